@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
       }
       else{
         startService(new Intent(MainActivity.this, FlashlightService.class));
-        notificationManager.notify(1125, notificationBuilder.a());
+        notificationManager.notify(1125, notificationBuilder.build());
       }
     }
   }
@@ -146,10 +146,10 @@ public class MainActivity extends Activity {
     }
 
     notificationBuilder = new NotificationCompat.Builder(this, "ChannelID-01");
-    notificationBuilder.b(R.drawable.ic_noti_icon);
-    notificationBuilder.a(notificationView);
-    notificationBuilder.a(pendingIntentMainLanding);
-    notificationBuilder.c(true);
+    notificationBuilder.setSmallIcon(R.drawable.ic_noti_icon);
+    notificationBuilder.setContent(notificationView);
+    notificationBuilder.setContentIntent(pendingIntentMainLanding);
+    notificationBuilder.setOngoing(true);
 
     // Quick settings tiles exist from API 24.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
               @Override
               public void onClick(DialogInterface dialog, int i) {
                 startService(new Intent(MainActivity.this, FlashlightService.class));
-                notificationManager.notify(1125, notificationBuilder.a());
+                notificationManager.notify(1125, notificationBuilder.build());
                 startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
               }
             })
@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
           return;
         }
         startService(new Intent(MainActivity.this, FlashlightService.class));
-        notificationManager.notify(1125, notificationBuilder.a());
+        notificationManager.notify(1125, notificationBuilder.build());
       }
     }
     // Set by the quick settings tile. It stays set until the finishRequested path clears it.
