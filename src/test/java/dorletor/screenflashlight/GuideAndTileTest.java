@@ -1,6 +1,7 @@
 package dorletor.screenflashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ public class GuideAndTileTest {
     AppCompatActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
     TextView text = (TextView) ((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0);
     assertTrue(text.getText().toString().contains("quick settings"));
-    assertTrue(guide.getSupportActionBar() != null);
+    assertNotNull(guide.getSupportActionBar());
   }
 
   @Test

@@ -2,6 +2,7 @@ package dorletor.screenflashlight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +75,7 @@ public class MainActivityTest {
     ShadowSettings.setCanDrawOverlays(true);
     shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
     assertEquals(FlashlightService.class.getName(), nextStartedService());
-    assertTrue(shadowOf(manager).getNotification(1125) != null);
+    assertNotNull(shadowOf(manager).getNotification(1125));
     assertFalse(activity.isFinishing());
   }
 
@@ -130,7 +131,7 @@ public class MainActivityTest {
     shadowOf(app).clearStartedServices();
     click(notice.getButton(AlertDialog.BUTTON_POSITIVE));
     assertEquals(FlashlightService.class.getName(), nextStartedService());
-    assertTrue(shadowOf(manager).getNotification(1125) != null);
+    assertNotNull(shadowOf(manager).getNotification(1125));
     assertTrue(shadowOf(fifth.get()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
     ShadowAlertDialog.reset();
