@@ -61,9 +61,9 @@ public class FlashlightService  extends Service {
     }
     // Shows the message in the info label and clears it after a second.
     void showMessage(final String message) {
-        // Posting to the main looper lets this be called from any thread. Each call schedules its
-        // own clear and none is cancelled, so a message shown within a second of another is
-        // blanked by the earlier clear.
+        // Posting to the main looper lets this be called from any thread. Each call cancels the
+        // earlier call's pending text and clear, so a newer message stays its full second.
+        handler.removeCallbacksAndMessages(null);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -250,21 +250,21 @@ public class FlashlightService  extends Service {
                         layout.width = viewWidth + (int)event.getRawX() - downX;
                         layout.height = viewHeight + (int)event.getRawY() - downY;
 
-                        // Falling under 150 commits 150 as the new base mid-drag and returns
-                        // without updating the window, so the width check is skipped for that
-                        // event.
+                        // Falling under 150 holds the size at 150 and returns without updating
+                        // the window, so the width check is skipped for that event; the base
+                        // stays, so dragging back in the same gesture regains the size.
                         if (layout.height < 150) {
-                            layout.height = viewHeight = 150;
+                            layout.height = 150;
                             return true;
                         }
 
                         if (layout.width < 150) {
-                            layout.width = viewWidth = 150;
+                            layout.width = 150;
                             return true;
                         }
 
-                        // Only every third height triggers a layout update while dragging.
-                        if (layout.height % 3 == 0) {
+                        // Only every third height or width updates the layout while dragging.
+                        if (layout.height % 3 == 0 || layout.width % 3 == 0) {
                             windowManager.updateViewLayout(rootLayout, layout);
                         }
                         return true;

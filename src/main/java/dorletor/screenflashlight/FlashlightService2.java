@@ -72,10 +72,11 @@ public class FlashlightService2 extends Service {
   Handler handler = new Handler(Looper.getMainLooper());
   /**
    * Posts to the main looper, so it may be called from any thread. Each call schedules its own
-   * clear after 1000 ms and none is cancelled. A clear left over from an earlier call can
-   * therefore blank newer text early.
+   * clear after 1000 ms and cancels the earlier call's pending text and clear, so newer text is
+   * not blanked early.
    */
   void showTemporaryText(final String text) {
+    handler.removeCallbacksAndMessages(null);
     handler.post(new Runnable() {
       @Override
       public void run() {
@@ -246,20 +247,18 @@ public class FlashlightService2 extends Service {
           case MotionEvent.ACTION_MOVE:
             layoutParams.width = flashlightWidth + ((int) event.getRawX() - startX);
             layoutParams.height = flashlightHeight + ((int) event.getRawY() - startY);
-            // At the 150 px floor the committed size becomes 150, so later deltas in the same drag
-            // are measured from 150. This move skips the relayout.
+            // At the 150 px floor the size is held at 150 while the committed size stays, so
+            // dragging back in the same gesture regains it. This move skips the relayout.
             if(layoutParams.height < 150){
               layoutParams.height = 150;
-              flashlightHeight = 150;
               return true;
             }
             if(layoutParams.width < 150){
               layoutParams.width = 150;
-              flashlightWidth = 150;
               return true;
             }
             // Only relayout on some move events to limit updates
-            if(layoutParams.height % 3 == 0){
+            if(layoutParams.height % 3 == 0 || layoutParams.width % 3 == 0){
               windowManager.updateViewLayout(rootLayout, layoutParams);
             }
             return true;
