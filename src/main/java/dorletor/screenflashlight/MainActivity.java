@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
       prefs.edit().putBoolean("showAds", true).apply();
     }
 
-    MobileAds.a(this, "ca-app-pub-0000000000000000~0000000000");
+    MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
     interstitialAd = new InterstitialAd(this);
     interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
     if(prefs.getBoolean("showAds", false)){
@@ -214,8 +214,8 @@ public class MainActivity extends Activity {
       else {
         // Consumes the request: resets both flags and closes the activity.
         if(((MyApp)getApplication()).finishRequested){
-          if(prefs.getBoolean("showAds", false) && interstitialAd.b()) {
-            interstitialAd.c();
+          if(prefs.getBoolean("showAds", false) && interstitialAd.isLoaded()) {
+            interstitialAd.show();
           }
           ((MyApp)getApplication()).finishRequested = false;
           ((MyApp)getApplication()).backgroundRequested = false;

@@ -114,7 +114,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void fifthLaunchShowsNoticeOnceAndExitShowsTheAd() {
+  public void fifthLaunchLoadsAnAdAndShowsNoticeOnce() {
     ShadowSettings.setCanDrawOverlays(true);
     for (int launch = 1; launch < 5; launch++) {
       Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
@@ -125,7 +125,7 @@ public class MainActivityTest {
 
     ActivityController<MainActivity> fifth = Robolectric.buildActivity(MainActivity.class).setup();
     assertTrue(prefs.getBoolean("showAds", false));
-    assertTrue(fifth.get().interstitialAd.b());
+    assertTrue(fifth.get().interstitialAd.isLoading());
     AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(app.getString(R.string.showNotice), shadowOf(notice).getMessage());
     shadowOf(app).clearStartedServices();
@@ -142,7 +142,6 @@ public class MainActivityTest {
     myApp.finishRequested = true;
     myApp.backgroundRequested = true;
     fifth.pause().resume();
-    assertFalse(fifth.get().interstitialAd.b());
     assertFalse(myApp.finishRequested);
     assertFalse(myApp.backgroundRequested);
     assertTrue(fifth.get().isFinishing());

@@ -1,5 +1,5 @@
-// Stand-in for a class of the Google Mobile Ads SDK, which no registry serves: the parameter type
-// of the interface d, with no members, as nothing calls any.
+// Stand-in for the parameter type of the interface d, which the Google Mobile Ads SDK as served
+// does not hold under this name: no members, as nothing calls any.
 package com.google.android.gms.ads.z;
 
 public class b_2 {
