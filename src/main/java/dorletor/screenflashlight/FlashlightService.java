@@ -3,6 +3,7 @@ package dorletor.screenflashlight;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -288,27 +289,27 @@ public class FlashlightService  extends Service {
                 // white, so the first click gives red.
                 if (background == null){
                     if (colorIndex == 0)
-                        rootLayout.setBackgroundColor(0xFFFF0000);
+                        rootLayout.setBackgroundColor(Color.RED);
                     if (colorIndex == 1)
-                        rootLayout.setBackgroundColor(0xFF00FF00);
+                        rootLayout.setBackgroundColor(Color.GREEN);
                     if (colorIndex == 2)
-                        rootLayout.setBackgroundColor(0xFF0000FF);
+                        rootLayout.setBackgroundColor(Color.BLUE);
                     if (colorIndex == 3)
-                        rootLayout.setBackgroundColor(0xFFFFFF00);
+                        rootLayout.setBackgroundColor(Color.YELLOW);
                     if (colorIndex == 4)
-                        rootLayout.setBackgroundColor(0xFFFFFFFF);
+                        rootLayout.setBackgroundColor(Color.WHITE);
                 }
                 else {
                     if (colorIndex == 0)
-                        background.setColor(0xFFFF0000);
+                        background.setColor(Color.RED);
                     if (colorIndex == 1)
-                        background.setColor(0xFF00FF00);
+                        background.setColor(Color.GREEN);
                     if (colorIndex == 2)
-                        background.setColor(0xFF0000FF);
+                        background.setColor(Color.BLUE);
                     if (colorIndex == 3)
-                        background.setColor(0xFFFFFF00);
+                        background.setColor(Color.YELLOW);
                     if (colorIndex == 4)
-                        background.setColor(0xFFFFFFFF);
+                        background.setColor(Color.WHITE);
                 }
                 colorIndex++;
                 if (colorIndex == 5)
