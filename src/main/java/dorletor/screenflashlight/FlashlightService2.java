@@ -28,9 +28,8 @@ import android.widget.TextView;
 public class FlashlightService2 extends Service {
   RelativeLayout rootLayout;
   /**
-   * Last committed window size. It starts equal to the layoutParams size set in onCreate (400 x
-   * 480). Resize drags are measured from these values, so they must be updated whenever a size is
-   * committed.
+   * Last committed window size, which onCreate also gives the window at first. Resize drags are
+   * measured from these values, so they must be updated whenever a size is committed.
    */
   int flashlightHeight = 400;
   int flashlightWidth = 480;
@@ -141,13 +140,12 @@ public class FlashlightService2 extends Service {
           PixelFormat.TRANSLUCENT
       );
     }
-    // x/y are offsets from the top-left corner. This size must match
-    // flashlightHeight/flashlightWidth.
+    // x/y are offsets from the top-left corner.
     layoutParams.gravity = Gravity.TOP | Gravity.START;
     layoutParams.x = 0;
     layoutParams.y = 500;
-    layoutParams.height = 400;
-    layoutParams.width = 480;
+    layoutParams.height = flashlightHeight;
+    layoutParams.width = flashlightWidth;
     layoutParams.screenBrightness = 1;
 
     // For example, a 1920 px display with a 63 px status bar leaves 1857.
